@@ -82,7 +82,7 @@ public class ObdConnection extends ConnectionBase {
         // without a link.
         if (processor!=null){
             if (processor.frameRateTimer!=null){
-                processor.frameRateTimer.stop();
+                processor.stop();
             }
         }
         if (connectThread!=null){

@@ -647,17 +647,15 @@ public class PopUpIcon extends Service {
     }
 
     private void snapLeft(int x) {
-
-
-
-
+        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
+        layoutParams.x = 0;
+        windowManager.updateViewLayout(chatHeadLayout, layoutParams);
     }
 
     private void snapRight(int x) {
-
-
-
-
+        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
+        layoutParams.x = screenSize.x - chatHeadLayout.getWidth();
+        windowManager.updateViewLayout(chatHeadLayout, layoutParams);
     }
 
     private int getTopOffset()

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -265,6 +266,7 @@ public class StatsDao {
     {
         try
         {
+            new File(dbHelper.getDatabaseName()).getParentFile().mkdirs();
             database = dbHelper.getWritableDatabase();
         }
         catch (Exception ex)

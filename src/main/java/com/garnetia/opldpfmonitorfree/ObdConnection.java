@@ -231,6 +231,7 @@ public class ObdConnection extends ConnectionBase {
                     byte[] buffer = new byte[768];
 
                     int cnt = input.read(buffer);
+                    if (cnt < 0) throw new IOException("link closed"); // the adapter closed the connection
                     if (cnt > 0) { //data is available in the stream
                         for (int x = 0; x < cnt; x++) {
                             // The prompt means the adapter is ready. An empty command sends

@@ -654,7 +654,7 @@ public class PopUpIcon extends Service {
 
     private void snapRight(int x) {
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
-        layoutParams.x = screenSize.x - chatHeadLayout.getWidth();
+        layoutParams.x = screenSize.x - chatHeadImage.getWidth();
         windowManager.updateViewLayout(chatHeadLayout, layoutParams);
     }
 

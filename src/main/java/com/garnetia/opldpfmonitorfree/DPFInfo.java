@@ -42,7 +42,7 @@ public class DPFInfo extends Activity {
     private long regenerationStart = 0;
     private String message = "";
 
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
+    final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();

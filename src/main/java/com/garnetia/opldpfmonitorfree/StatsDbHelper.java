@@ -67,6 +67,15 @@ class StatsDbHelper extends SQLiteOpenHelper
                 + "END;";
         db.execSQL(q);
 
+        //CURRENT DIFFERENTIAL PRESSURE
+        q = "CREATE TRIGGER T_CURRENT_DIFP BEFORE INSERT ON history\n"
+                + "FOR EACH ROW WHEN new.historyTAG LIKE 'T_CURRENT_DIFP' AND new.CarID IN (SELECT carID FROM history WHERE history.carID=new.CarID AND history.historyTAG LIKE 'T_CURRENT_DIFP')\n"
+                + "BEGIN\n"
+                + "\tUPDATE history SET historyValue = new.historyValue WHERE historyTAG = new.historyTAG AND history.carID = new.carID;\n"
+                + "\tSELECT RAISE(IGNORE);\n"
+                + "END;";
+        db.execSQL(q);
+
         //CREATE ENGINE-TYPES
         q = "CREATE TABLE enginetypes (carID int, carEcu char(10))";
         db.execSQL(q);

@@ -47,11 +47,7 @@ public class ObdConnectionTest {
 
     /** Runs the main looper until the report arrives after index from; returns its index. */
     private int await(String key, int value, int from) throws InterruptedException {
-        for (int tries = 0; tries < 300 && indexOf(key, value, from) < 0; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.runUntil(() -> indexOf(key, value, from) >= 0);
         int index = indexOf(key, value, from);
         assertTrue("no " + key + "=" + value + " in " + reports, index >= 0);
         return index;

@@ -4,6 +4,10 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+import org.robolectric.Shadows;
 
 /**
  * Starts the stand-in adapter from stubs/ on a free local port, the way the README does.
@@ -18,6 +22,15 @@ final class StandIn implements Closeable {
                 "0", vin, ecuCode, String.valueOf(value)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         address = "127.0.0.1:" + line.substring("listening on ".length());
+    }
+
+    /** Runs the main looper, as the app's host does, until done or about six seconds have passed. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; tries < 300 && !done.getAsBoolean(); tries++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override

@@ -57,6 +57,8 @@ public class StatsDaoTest {
         dao.insertEngineEcu("OTHER", carID);
         dao.insertCurrentLevel(carID, 30);
         dao.insertCurrentLevel(carID, 40);
+        dao.insertCurrentDiff(carID, 10);
+        dao.insertCurrentDiff(carID, 12);
         dao.insertLevelBegin(carID, 80);
         dao.insertLevelBegin(carID, 60);
         dao.insertLevelEnd(carID, 20);
@@ -66,6 +68,8 @@ public class StatsDaoTest {
 
         assertEquals(1, count("cars", "carVIN = 'WVWZZZ1JZ3W386752'"));
         assertEquals(1, count("history", "historyTAG = 'T_CURRENT_LEVEL'"));
+        assertEquals(1, count("history", "historyTAG = 'T_CURRENT_DIFP' AND historyValue = 12"));
+        assertEquals(1, count("history", "historyTAG = 'T_CURRENT_DIFP'"));
         Map<String, String> history = byTag(dao.getHistory(carID));
         assertEquals("WVWZZZ1JZ3W386752", history.get("T_CAR_VIN"));
         assertEquals("55E20ABC", history.get("T_CAR_ECUCODE"));

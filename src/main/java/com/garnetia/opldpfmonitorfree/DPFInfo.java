@@ -45,6 +45,10 @@ public class DPFInfo extends Activity {
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            // Once closing, nothing more is shown: the stopped link's report would bring a removed overlay back.
+            if (isFinishing()) {
+                return;
+            }
             Bundle data = msg.getData();
             // setState's messages (what 1) carry no data; the BT_state codes report the same.
             if (!data.containsKey("BT_state")) {

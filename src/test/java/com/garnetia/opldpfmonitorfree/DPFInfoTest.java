@@ -1,6 +1,7 @@
 package com.garnetia.opldpfmonitorfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -71,6 +73,9 @@ public class DPFInfoTest {
             assertEquals(PopUpIcon.class.getName(), overlay.getComponent().getClassName());
             assertEquals(DPFInfo.class.getName(), overlay.getStringExtra("PID_CLASSNAME"));
 
+            while (shadowOf(app).getNextStartedService() != null) {
+                // only the starts after Close_me are counted below
+            }
             app.sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("some_msg", "Close_me"));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
@@ -83,6 +88,10 @@ public class DPFInfoTest {
                 byte[] reply = new byte[64];
                 assertTrue(new String(reply, 0, in.read(reply), StandardCharsets.US_ASCII).startsWith("AT I"));
             }
+            // The closed link's report does not bring the removed overlay back.
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedService());
         }
     }
 
@@ -105,10 +114,14 @@ public class DPFInfoTest {
     }
 
     @Test
-    public void valuesFeedOverlayAndRegenerationsAndFailuresShowAsWords() throws Exception {
+    public void opensSettingsFeedsOverlayAndStatisticsAndShowsFailures() throws Exception {
         DPFInfo activity = launch("127.0.0.1:" + freePort()).get();
         StandIn.runUntil(() -> text(activity, R.id.state).equals(app.getString(R.string.connect_failed)));
         assertEquals(app.getString(R.string.connect_failed), text(activity, R.id.state));
+        activity.findViewById(R.id.settings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("60", ((EditTextPreference) Robolectric.buildActivity(SettingsActivity.class, settings).setup().get()
+                .findPreference("alert1")).getText());
 
         post(activity, "BT_Message", "VIN1", 11);
         post(activity, "BT_Message", "55E20ABC", 20);

@@ -96,6 +96,9 @@ public class DPFInfo extends Activity {
                     showState(R.string.adapter_found);
                     showText(R.id.adapter, R.string.adapter);
                     break;
+                case 10:
+                    ((TextView) findViewById(R.id.value)).setText(getString(R.string.value, value.getInt("BT_IntMessage")));
+                    break;
                 case 11:
                     carID = stats.insertCar(value.getString("BT_Message"));
                     showText(R.id.vin, R.string.vin);

@@ -66,6 +66,7 @@ public class DPFInfoTest {
             DPFInfo activity = controller.get();
             StandIn.runUntil(() -> text(activity, R.id.ecu).contains("55E20ABC"));
             assertTrue(text(activity, R.id.adapter).contains("ELM327 v1.5"));
+            assertTrue(text(activity, R.id.value).contains("300"));
             assertTrue(text(activity, R.id.vin).contains("WVWZZZ1JZ3W386752"));
             assertTrue(text(activity, R.id.ecu).contains("55E20ABC"));
             assertEquals("55E20ABC", history("WVWZZZ1JZ3W386752").get("T_CAR_ECUCODE"));

@@ -113,6 +113,7 @@ public class PopUpIconTest {
         start(extras(45, 500, 1, ""));
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) chatHead.getLayoutParams();
         int width = icon.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(chatHead.findViewById(R.id.chathead_img).getWidth(), chatHead.getWidth());
         touch(MotionEvent.ACTION_DOWN, 10, 100);
         touch(MotionEvent.ACTION_MOVE, 250, 150);
         touch(MotionEvent.ACTION_UP, 250, 150);

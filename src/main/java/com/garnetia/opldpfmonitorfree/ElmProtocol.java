@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class ElmProtocol {
 	private Handler handler;
@@ -37,7 +38,7 @@ class ElmProtocol {
 
 	public String buffer = "";
 
-	private int frameCount = 0;
+	private final AtomicInteger frameCount = new AtomicInteger();
 	private int idleCount;
 	String asciiBuffer = "";
 	private int sampleCount = 0;
@@ -94,18 +95,19 @@ class ElmProtocol {
 	 */
 	private void parseFrame(String network) {
 		errorCount = 0;
-		frameCount++;
+		frameCount.incrementAndGet();
 
 		String[] nibbles = network.split(" ");
 		// This parsing runs outside the try below, so a non-hex token or a line with fewer than
 		// two tokens throws out of onResponse.
 		int byteCount = Integer.parseInt(nibbles[1], 16);
 
-		// The second token selects the frame type. Below 0x10 is a single frame with data from
-		// token 2. Exactly 0x10 starts a new message whose length is in token 2. 0x11 to 0x2F
-		// append to the current message. 0x30 and above are ignored.
+		// The second token selects the frame type. Below 0x10 is a single frame of that length
+		// with data from token 2. Exactly 0x10 starts a new message whose length is in token 2.
+		// 0x11 to 0x2F append to the current message. 0x30 and above are ignored.
 		if (byteCount < 16) {
 			responseBytes.clear();
+			expectedLength = byteCount;
 			multiFrame = true;
 			for (int i = 2; i < nibbles.length; i++) {
 				responseBytes.add(Integer.parseInt(nibbles[i], 16));
@@ -118,10 +120,11 @@ class ElmProtocol {
 			}
 			multiFrame = false;
 		} else if ((byteCount > 16) & (byteCount < 0x30)) {
-			// Worked example: expectedLength 20 gives (20 - 6) / 7 = 2, so frames 0x21 and 0x22
-			// leave multiFrame false and 0x23 or later sets it true. The 6 is the data carried by
-			// the 0x10 frame and the 7 the data per follow-on frame.
-			if ((byteCount - 0x21) < (expectedLength - 6) / 7) {
+			// Worked example: expectedLength 20 gives (20 - 7) / 7 = 1, so frame 0x21 leaves
+			// multiFrame false and 0x22 or later sets it true. The 6 is the data carried by the
+			// 0x10 frame and the 7 the data per follow-on frame, so the last of them is number
+			// (expectedLength - 6 - 1) / 7 counted from 0.
+			if ((byteCount - 0x21) < (expectedLength - 7) / 7) {
 				for (int i = 2; i < nibbles.length; i++) {
 					responseBytes.add(Integer.parseInt(nibbles[i], 16));
 					multiFrame = false;
@@ -698,7 +701,6 @@ class ElmProtocol {
 				break;
 			case 16:
 				if (cancelled) {
-					retryCount++;
 					retryCommand("1A9A");
 				} else if (!network.contains("7E8") | noDecode) {
 					failCommand("1A9A");
@@ -790,8 +792,11 @@ class ElmProtocol {
 							}
 						}
 						// An empty string or more than eight accepted bytes (over 16 hex digits)
-						// makes parseLong throw, and nothing here catches it.
-						Long serial = Long.parseLong(longSerial, 16);
+						// leaves serial null, which matches no entry of the table below.
+						Long serial = null;
+						try {
+							serial = Long.parseLong(longSerial, 16);
+						} catch (NumberFormatException ignore) {}
 
 						sendTextMessage(asciiBuffer);
 						sendState(20);
@@ -1090,7 +1095,7 @@ class ElmProtocol {
 			public void run() {
 				// The timer stops itself after more than 10 consecutive ticks with no frames. That
 				// tick still reports a rate of 0.
-				if (frameCount == 0) {
+				if (frameCount.get() == 0) {
 					iCount++;
 					if (iCount > 10) {
 						timer.cancel();
@@ -1101,8 +1106,7 @@ class ElmProtocol {
 				if (running) {
 					// Reading and then zeroing frameCount makes each report the frame count for
 					// one interval.
-					lastFrames = frameCount;
-					frameCount = 0;
+					lastFrames = frameCount.getAndSet(0);
 					sendIntMessage(lastFrames, "FrameRate");
 					sendState(1000);
 				} else {

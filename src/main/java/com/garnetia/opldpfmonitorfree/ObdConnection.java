@@ -126,6 +126,8 @@ public class ObdConnection extends ConnectionBase {
 
         private StateListener listener = null;
         private boolean connecting = false;
+        /** Set by close, so an attempt closed for a newer one or by stop reports no failure. */
+        private volatile boolean closed = false;
 
         /**
          * @param hostport String host:port
@@ -138,6 +140,7 @@ public class ObdConnection extends ConnectionBase {
         }
 
         public void close() {
+            closed = true;
             try {
                 socket.close();
             } catch (Exception ignored) {
@@ -162,11 +165,11 @@ public class ObdConnection extends ConnectionBase {
 
                 reader.start();
             } catch (SocketTimeoutException ex) {
-                ObdConnection.this.onConnectFailed();
+                if (!closed) ObdConnection.this.onConnectFailed();
             } catch (UnknownHostException ex) {
-                ObdConnection.this.onUnknownHost();
+                if (!closed) ObdConnection.this.onUnknownHost();
             } catch (Exception ex) {
-                ObdConnection.this.onConnectFailed();
+                if (!closed) ObdConnection.this.onConnectFailed();
             }
         }
     }

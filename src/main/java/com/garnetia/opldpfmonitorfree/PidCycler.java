@@ -117,7 +117,7 @@ class PidCycler {
             i++; //skip the mode number
             switch ( element ){
                 case 32845388:
-                    if (data.length>=i+1){
+                    if (data.length>=i+2){
                         i++;
                         response[x]=10;
                         x++;
@@ -128,7 +128,7 @@ class PidCycler {
                     }
                     break;
                 case 32847931:
-                    if (data.length>=i+1){
+                    if (data.length>=i+2){
                         i++;
                         response[x]=9;
                         x++;
@@ -139,7 +139,7 @@ class PidCycler {
                     }
                     break;
                 case 32853017:
-                    if (data.length>=i+3){
+                    if (data.length>=i+4){
                         i++;
                         response[x]=1;
                         x++;
@@ -151,7 +151,7 @@ class PidCycler {
                     }
                     break;
                 case 31395878:
-                    if (data.length>=i+2){
+                    if (data.length>=i+3){
                         i++;
                         response[x]=3;
                         x++;
@@ -164,7 +164,7 @@ class PidCycler {
                     }
                     break;
                 case 157666:
-                    if (data.length>=i+2){
+                    if (data.length>=i+3){
                         i++;
                         response[x]=4;
                         x++;
@@ -175,7 +175,7 @@ class PidCycler {
                     }
                     break;
                 case 30516:
-                    if (data.length>=i+2){
+                    if (data.length>=i+3){
                         //x : id
                         i++;
                         response[x]=2;

@@ -674,6 +674,7 @@ public class PopUpIcon extends Service {
 
         params.x = newRemoveX;
         params.y = newRemoveY;
+        windowManager.updateViewLayout(removeLayout, params);
     }
 
     private void setProgress(int value)

@@ -239,7 +239,7 @@ public class StatsDao {
             // duplicates.
             String q = unionQ + qPart5 + "UNION\n" + qPart7 + "UNION\n" + qPart8 + "UNION\n" + qPart9 + "UNION\n" +
                     qPart10 + "UNION\n" + qPart11 + "UNION\n" + qPart12 + "UNION\n" + qPart13 + "UNION\n" + qPart14 + "UNION\n" +
-                    qPart15 + "UNION\n" + qPart16 + "UNION\n" + qPart17 + "UNION\n" + qPart2+ "UNION\n" + qPart18+ "UNION\n" + qPart3 +
+                    qPart15 + "UNION\n" + qPart16 + "UNION\n" + qPart17 + "UNION\n" + qPart2+ "UNION\n" + qPart4 + "UNION\n" + qPart18+ "UNION\n" + qPart3 +
                     "--SCRIPT END";
 
             Cursor cursor = database.rawQuery(q, null);

@@ -177,4 +177,25 @@ public class ObdConnectionTest {
         assertFalse(protocol.getState() == 100);
         protocol.stop();
     }
+
+    @Test
+    public void repliesOfAnyLengthComplete() {
+        setUp();
+        feed("7E8 01 60", "7E8 04 5A 9A 01 2C");
+        // 20 bytes: the first frame's 6 and two full follow-on frames
+        feed("7E8 10 14 5A 90 57 56 57 5A", "7E8 21 5A 5A 31 4A 5A 33 57", "7E8 22 33 38 36 37 35 32 31");
+        assertEquals("WVWZZZ1JZ3W3867521", textBefore(indexOf("BT_state", 11, 0)));
+        // a single-frame serial after the longer VIN
+        feed("7E8 05 5A 97 45 32 30");
+        assertEquals("E20", textBefore(indexOf("BT_state", 20, 0)));
+        assertEquals(100, protocol.getState());
+        protocol.stop();
+
+        setUp();
+        feed("7E8 01 60", "7E8 04 5A 9A 01 2C", "7E8 03 5A 90 41");
+        // a serial with no accepted byte is unknown
+        feed("7E8 03 5A 97 20");
+        assertTrue(indexOf("BT_state", 18, 0) >= 0);
+        protocol.stop();
+    }
 }

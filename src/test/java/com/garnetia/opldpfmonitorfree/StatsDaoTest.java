@@ -74,6 +74,7 @@ public class StatsDaoTest {
         assertEquals("WVWZZZ1JZ3W386752", history.get("T_CAR_VIN"));
         assertEquals("55E20ABC", history.get("T_CAR_ECUCODE"));
         assertEquals("40", history.get("T_CURRENT_LEVEL"));
+        assertEquals("12", history.get("T_CURRENT_DIFP"));
         assertEquals(70, Double.parseDouble(history.get("T_LEVEL_R_PROC_AVG")), 0.001);
         assertEquals(15, Double.parseDouble(history.get("T_LEVEL_R_END_AVG")), 0.001);
         assertEquals(275, Double.parseDouble(history.get("T_MILAGE_R_BEGIN_AVG")), 0.001);

@@ -21,7 +21,7 @@ class ElmProtocol {
 	private Context context;
 
 	private List<Integer> responseBytes = new ArrayList<>();
-	private Boolean multiFrame = false;
+	private Boolean messageComplete = false;
 	private List<String> responseLines = new ArrayList<>();
 	private int reserved = 0;
 	private int expectedLength = 0;
@@ -78,10 +78,10 @@ class ElmProtocol {
 	 * Each call posts its own Message. The value is always posted before the sendState code that
 	 * tells the handler how to read it, so keep that order.
 	 */
-	private void sendIntMessage(int message, String bundle) {
+	private void sendIntMessage(int value, String key) {
 		Message msg = handler.obtainMessage();
 		Bundle data = new Bundle();
-		data.putInt(bundle, message);
+		data.putInt(key, value);
 		msg.setData(data);
 		handler.sendMessage(msg);
 	}
@@ -93,52 +93,52 @@ class ElmProtocol {
 	 * complete, it decodes the values and posts them to the handler. errorCount is zeroed and
 	 * frameCount counted for every 7E8 line.
 	 */
-	private void parseFrame(String network) {
+	private void parseFrame(String line) {
 		errorCount = 0;
 		frameCount.incrementAndGet();
 
-		String[] nibbles = network.split(" ");
+		String[] tokens = line.split(" ");
 		// This parsing runs outside the try below, so a non-hex token or a line with fewer than
 		// two tokens throws out of onResponse.
-		int byteCount = Integer.parseInt(nibbles[1], 16);
+		int frameType = Integer.parseInt(tokens[1], 16);
 
 		// The second token selects the frame type. Below 0x10 is a single frame of that length
 		// with data from token 2. Exactly 0x10 starts a new message whose length is in token 2.
 		// 0x11 to 0x2F append to the current message. 0x30 and above are ignored.
-		if (byteCount < 16) {
+		if (frameType < 16) {
 			responseBytes.clear();
-			expectedLength = byteCount;
-			multiFrame = true;
-			for (int i = 2; i < nibbles.length; i++) {
-				responseBytes.add(Integer.parseInt(nibbles[i], 16));
+			expectedLength = frameType;
+			messageComplete = true;
+			for (int i = 2; i < tokens.length; i++) {
+				responseBytes.add(Integer.parseInt(tokens[i], 16));
 			}
-		} else if (byteCount == 16) {
+		} else if (frameType == 16) {
 			responseBytes.clear();
-			expectedLength = Integer.parseInt(nibbles[2], 16);
-			for (int i = 3; i < nibbles.length; i++) {
-				responseBytes.add(Integer.parseInt(nibbles[i], 16));
+			expectedLength = Integer.parseInt(tokens[2], 16);
+			for (int i = 3; i < tokens.length; i++) {
+				responseBytes.add(Integer.parseInt(tokens[i], 16));
 			}
-			multiFrame = false;
-		} else if ((byteCount > 16) & (byteCount < 0x30)) {
+			messageComplete = false;
+		} else if ((frameType > 16) & (frameType < 0x30)) {
 			// Worked example: expectedLength 20 gives (20 - 7) / 7 = 1, so frame 0x21 leaves
-			// multiFrame false and 0x22 or later sets it true. The 6 is the data carried by the
+			// messageComplete false and 0x22 or later sets it true. The 6 is the data carried by the
 			// 0x10 frame and the 7 the data per follow-on frame, so the last of them is number
 			// (expectedLength - 6 - 1) / 7 counted from 0.
-			if ((byteCount - 0x21) < (expectedLength - 7) / 7) {
-				for (int i = 2; i < nibbles.length; i++) {
-					responseBytes.add(Integer.parseInt(nibbles[i], 16));
-					multiFrame = false;
+			if ((frameType - 0x21) < (expectedLength - 7) / 7) {
+				for (int i = 2; i < tokens.length; i++) {
+					responseBytes.add(Integer.parseInt(tokens[i], 16));
+					messageComplete = false;
 				}
 			} else {
-				for (int i = 2; i < nibbles.length; i++) {
-					responseBytes.add(Integer.parseInt(nibbles[i], 16));
-					multiFrame = true;
+				for (int i = 2; i < tokens.length; i++) {
+					responseBytes.add(Integer.parseInt(tokens[i], 16));
+					messageComplete = true;
 				}
 			}
 		}
-		// multiFrame true here means a complete message now sits in responseBytes. onResponse
-		// clears it again before returning, so it holds for one response only.
-		if (multiFrame) {
+		// A complete message now sits in responseBytes. onResponse clears messageComplete again
+		// before returning, so it holds for one response only.
+		if (messageComplete) {
 			try {
 				int[] responseArray, resultArray;
 				// The first byte picks the mapping. 0x63 uses its own mapping and then the 0x64
@@ -435,12 +435,12 @@ class ElmProtocol {
 
 	private String bytesToString(List<Byte> buffer) {
 		Charset ascii = Charset.forName("ASCII");
-		byte[] network = new byte[buffer.size()];
+		byte[] bytes = new byte[buffer.size()];
 		int byteIndex = 0;
 		for (byte item : buffer) {
-			network[byteIndex++] = item;
+			bytes[byteIndex++] = item;
 		}
-		return new String(network, ascii);
+		return new String(bytes, ascii);
 	}
 
 	private void sendTextMessage(String message) {
@@ -457,7 +457,7 @@ class ElmProtocol {
 	 */
 	private void retryCommand(String cmd) {
 		retryCount++;
-		if (retryCount > 5) {
+		if (retryCount > MathUtils.retryLimit) {
 			sendState(16);
 		} else {
 			command = cmd;
@@ -474,7 +474,7 @@ class ElmProtocol {
 	 */
 	private void failCommand(String cmd) {
 		errorCount++;
-		if (errorCount > 5) {
+		if (errorCount > MathUtils.retryLimit) {
 			sendState(17);
 		} else {
 			command = cmd;
@@ -510,30 +510,30 @@ class ElmProtocol {
 	{
 		running = true;
 		idleCount = 0;
-		Boolean ok = false, cancelled = false, noDecode = false; String moduleName = "";
-		String network = bytesToString(buffer);
+		Boolean ok = false, canError = false, noData = false; String moduleName = "";
+		String response = bytesToString(buffer);
 		resetIdleCount();
 		// Only the first matching text counts, in this order. A line holding both "OK" and "7E8"
 		// is treated as OK and never parsed, and only one flag is set per response.
-		if (network.contains("OK")) {
+		if (response.contains("OK")) {
 			ok = true;
 			moduleName = "";
-			cancelled = false;
-			noDecode = false;
-		} else if (network.contains("?")) {
+			canError = false;
+			noData = false;
+		} else if (response.contains("?")) {
 			ok = false;
-		} else if (network.contains("ELM")) {
+		} else if (response.contains("ELM")) {
 			// adapter identification string
-			moduleName = network;
+			moduleName = response;
 			ok = false;
-			cancelled = false;
-			noDecode = false;
-		} else if (network.contains("CAN ERROR")) {
-			cancelled = true;
-		} else if (network.contains("NO DATA")) {
-			noDecode = true;
-		} else if (network.contains("7E8")) {
-			parseFrame(network);
+			canError = false;
+			noData = false;
+		} else if (response.contains("CAN ERROR")) {
+			canError = true;
+		} else if (response.contains("NO DATA")) {
+			noData = true;
+		} else if (response.contains("7E8")) {
+			parseFrame(response);
 		}
 		// States 0 to 12 run the adapter setup, then 35, 13 and 14. A rejected AT step restarts at
 		// 1 with "AT Z". NO DATA in 14 goes through 32 to the requests in 15, 16, 17 and 30, then
@@ -665,7 +665,7 @@ class ElmProtocol {
 					command = "FE013E0000000000";
 					sendState(8);
 				} else {
-					if (noDecode) {
+					if (noData) {
 						// Only NO DATA moves on to the 7E0 header. Any other non-OK reply restarts
 						// the setup.
 						command = "AT SH 7E0";
@@ -677,19 +677,19 @@ class ElmProtocol {
 				}
 				break;
 			case 15:
-				if (cancelled) {
+				if (canError) {
 					retryCommand("20");
-				} else if (!network.contains("7E8") | noDecode) {
+				} else if (!response.contains("7E8") | noData) {
 					failCommand("20");
 				} else if (ok) {
 					// With fastPID, the ELM327 line-count suffix " 1" makes the adapter return
 					// after one reply instead of waiting out its timeout.
 					command = "20" + (preferences.getBoolean("fastPID", true) ? " 1" : "");
-				} else if (!network.contains("7E8")) {
+				} else if (!response.contains("7E8")) {
 				} else {
 					retryCount = 0;
 					// 0x60 is the positive reply to request 0x20 (0x20 + 0x40).
-					if (multiFrame & (responseBytes.get(0) == 0x60)) {
+					if (messageComplete & (responseBytes.get(0) == 0x60)) {
 						errorCount = 0;
 						sendState(9);
 						command = "1A9A";
@@ -700,21 +700,21 @@ class ElmProtocol {
 				}
 				break;
 			case 16:
-				if (cancelled) {
+				if (canError) {
 					retryCommand("1A9A");
-				} else if (!network.contains("7E8") | noDecode) {
+				} else if (!response.contains("7E8") | noData) {
 					failCommand("1A9A");
-				} else if (!network.contains("7E8")) {
+				} else if (!response.contains("7E8")) {
 
 				} else {
 					retryCount = 0;
-					if (!(responseBytes.size() > 2 & multiFrame)) {
+					if (!(responseBytes.size() > 2 & messageComplete)) {
 						failCommand("1A9A");
 					} else if (!((responseBytes.get(0) == 0x5A) & (responseBytes.get(1) == 0x9A))) {
 						failCommand("1A9A");
 					} else {
 						errorCount = 0;
-						multiFrame = false;
+						messageComplete = false;
 						// Bytes 2 and 3 form one big-endian value, for example 0x01, 0x2C gives
 						// 0x012C = 300.
 						int val = responseBytes.get(2) << 8;
@@ -726,15 +726,15 @@ class ElmProtocol {
 				}
 				break;
 			case 17:
-				if (cancelled) {
+				if (canError) {
 					retryCommand("1A90");
-				} else if (noDecode) {
+				} else if (noData) {
 					failCommand("1A90");
-				} else if (!network.contains("7E8")) {
+				} else if (!response.contains("7E8")) {
 
 				} else {
 					retryCount = 0;
-					if (!multiFrame) {
+					if (!messageComplete) {
 						// An incomplete message is neither success nor failure; the state waits
 						// for the rest of the frames.
 						break;
@@ -761,15 +761,15 @@ class ElmProtocol {
 				}
 				break;
 			case 30:
-				if (cancelled) {
+				if (canError) {
 					retryCommand("1A97");
-				} else if (noDecode) {
+				} else if (noData) {
 					failCommand("1A97");
-				} else if (!network.contains("7E8")) {
+				} else if (!response.contains("7E8")) {
 
 				} else {
 					retryCount = 0;
-					if (!multiFrame) {
+					if (!messageComplete) {
 						break;
 					} else if (!(responseBytes.size() > 2)) {
 						failCommand("1A97");
@@ -876,119 +876,119 @@ class ElmProtocol {
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 1:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 2:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 3:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 4:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 5:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 6:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 7:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 8:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 9:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 10:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 11:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 12:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 13:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 14:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 15:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							case 16:
 								state = 100;
 								frameDecoder = new PidCycler(context);
 								frameDecoder.buildCommand("null");
 								command = frameDecoder.getResult();
-								multiFrame = false;
+								messageComplete = false;
 								return;
 							default:
 								if (asciiBuffer.contains("E20")) {
@@ -996,13 +996,13 @@ class ElmProtocol {
 									frameDecoder = new PidCycler(context);
 									frameDecoder.buildCommand("null");
 									command = frameDecoder.getResult();
-									multiFrame = false;
+									messageComplete = false;
 									return;
 								} else {
 									// An unknown serial reports code 18 and stays in state 30
 									// without setting a new command.
 									sendState(18);
-									multiFrame = false;
+									messageComplete = false;
 									return;
 								}
 						}
@@ -1041,20 +1041,20 @@ class ElmProtocol {
 				}
 				break;
 			case 100:
-				if (cancelled) {
+				if (canError) {
 					retryCommand("20");
-				} else if (noDecode) {
+				} else if (noData) {
 					failCommand("20");
-				} else if (multiFrame) {
+				} else if (messageComplete) {
 					sampleCount = 0;
 					responseLines.clear();
 					// Each complete reply builds the next poll command, so a partial reply leaves
 					// command as nextCommand emptied it.
-					frameDecoder.buildCommand(network);
+					frameDecoder.buildCommand(response);
 					command = frameDecoder.getResult();
 				}
 		}
-		multiFrame = false;
+		messageComplete = false;
 	}
 
 	public void stop() {
@@ -1086,7 +1086,7 @@ class ElmProtocol {
 		}
 
 		class FrameRateTask extends TimerTask {
-			private int iCount = 0;
+			private int idleTicks = 0;
 
 			FrameRateTask() {
 			}
@@ -1096,12 +1096,12 @@ class ElmProtocol {
 				// The timer stops itself after more than 10 consecutive ticks with no frames. That
 				// tick still reports a rate of 0.
 				if (frameCount.get() == 0) {
-					iCount++;
-					if (iCount > 10) {
+					idleTicks++;
+					if (idleTicks > 10) {
 						timer.cancel();
 					}
 				} else {
-					iCount = 0;
+					idleTicks = 0;
 				}
 				if (running) {
 					// Reading and then zeroing frameCount makes each report the frame count for

@@ -24,7 +24,7 @@ public class ObdConnection extends ConnectionBase {
 
     private final Handler handler;
     private int state;
-    private StreamReader readerThread;
+    private StreamReader streamReader;
     private ElmProtocol processor = null;
 
     public ObdConnection(Context context, Handler handler){
@@ -89,9 +89,9 @@ public class ObdConnection extends ConnectionBase {
             connectThread.close();
             connectThread=null;
         }
-        if(readerThread!=null){
-            readerThread.close();
-            readerThread=null;
+        if(streamReader!=null){
+            streamReader.close();
+            streamReader=null;
         }
         this.setState(0);
     }
@@ -133,10 +133,10 @@ public class ObdConnection extends ConnectionBase {
          * @param hostport String host:port
          */
         public ConnectThread( String hostport) {
-            String[] temp = hostport.split(":");
+            String[] parts = hostport.split(":");
 
-            host = temp[0];
-            port = Integer.valueOf( temp[1] );
+            host = parts[0];
+            port = Integer.parseInt( parts[1] );
         }
 
         public void close() {
@@ -152,7 +152,7 @@ public class ObdConnection extends ConnectionBase {
             try {
                 // Resolving first lets an unresolvable host be reported through onUnknownHost
                 // rather than as a generic failure.
-                InetAddress destination = InetAddress.getByName( host );
+                InetAddress.getByName( host );
 
                 socket = new Socket();
                 // A 1000 ms connect timeout ends in SocketTimeoutException, which is reported as a
@@ -160,10 +160,8 @@ public class ObdConnection extends ConnectionBase {
                 socket.connect(new InetSocketAddress(host, port), 1000);
 
                 // Stored in the outer field so stop() can close the reader's socket.
-                readerThread = new StreamReader(socket);
-                Thread reader = new Thread(readerThread);
-
-                reader.start();
+                streamReader = new StreamReader(socket);
+                new Thread(streamReader).start();
             } catch (SocketTimeoutException ex) {
                 if (!closed) ObdConnection.this.onConnectFailed();
             } catch (UnknownHostException ex) {
@@ -258,7 +256,7 @@ public class ObdConnection extends ConnectionBase {
                             } else {
                                 // ignore carriage returns and null characters echoed by some adapters
                                 if (!((buffer[x] == 13) | (buffer[x] == 0))) {
-                                    ObdConnection.this.buffer.add((byte) buffer[x]);
+                                    ObdConnection.this.buffer.add(buffer[x]);
                                 }
                             }
                         }

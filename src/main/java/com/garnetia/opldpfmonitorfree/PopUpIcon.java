@@ -84,20 +84,20 @@ public class PopUpIcon extends Service {
 
         // All three overlay windows use TOP|LEFT gravity, so every x/y below is a pixel offset
         // from the top-left corner. FLAG_NOT_FOCUSABLE leaves key input to the window underneath.
-        final WindowManager.LayoutParams rLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+        final WindowManager.LayoutParams removeParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
-        rLayoutParams.gravity= Gravity.TOP|Gravity.LEFT;
+        removeParams.gravity= Gravity.TOP|Gravity.LEFT;
         try {
             removeLayout.setVisibility(View.GONE);
-            removeImage = (ImageView) removeLayout.findViewById(R.id.remove_img);
-            windowManager.addView(removeLayout, rLayoutParams);
+            removeImage = removeLayout.findViewById(R.id.remove_img);
+            windowManager.addView(removeLayout, removeParams);
         }
         catch(Exception ex){
         }
 
         chatHeadLayout = (RelativeLayout) inflater.inflate(R.layout.chathead, null);
-        progressBar = (ProgressBar) chatHeadLayout.findViewById(R.id.progressBar2);
-        chatHeadImage = (ImageView) chatHeadLayout.findViewById(R.id.chathead_img);
+        progressBar = chatHeadLayout.findViewById(R.id.progressBar2);
+        chatHeadImage = chatHeadLayout.findViewById(R.id.chathead_img);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(screenSize);
@@ -161,10 +161,8 @@ public class PopUpIcon extends Service {
                         longPressHandler.postDelayed(longPressRunnable, 600);
                         // The target's current size is recorded on every press, so the enlarged
                         // size can be undone on release or when leaving the drop zone.
-                        int baseRemoveImageWidth = removeImage.getLayoutParams().width;
-                        int baseRemoveImageHeight = removeImage.getLayoutParams().height;
-                        removeBaseHeight = baseRemoveImageHeight;
-                        removeBaseWidth = baseRemoveImageWidth;
+                        removeBaseHeight = removeImage.getLayoutParams().height;
+                        removeBaseWidth = removeImage.getLayoutParams().width;
 
                         touchDownX = x;
                         touchDownY = y;
@@ -181,22 +179,22 @@ public class PopUpIcon extends Service {
                         break;
                     case MotionEvent.ACTION_MOVE:
 
-                        int xx = x - touchDownX;
-                        int yy = y - touchDownY;
+                        int deltaX = x - touchDownX;
+                        int deltaY = y - touchDownY;
 
-                        int newX = xx + startLayoutX;
-                        int newY = yy + startLayoutY;
+                        int newX = deltaX + startLayoutX;
+                        int newY = deltaY + startLayoutY;
 
                         if (longPressed) {
                             // touch area around the remove target at the bottom centre
-                            int maxXTouch = (screenSize.x / 2) - (int) (removeBaseWidth * 1.5);
+                            int minXTouch = (screenSize.x / 2) - (int) (removeBaseWidth * 1.5);
                             // Drop zone is 1.5 target widths either side of the screen centre,
                             // within the bottom 1.5 target heights. Example: screen 1080x1920 with
                             // a 100x100 target gives x 390..690 and y >= 1770.
-                            int minXTouch = (screenSize.x / 2) + (int)(removeBaseWidth * 1.5);
-                            int maxYTouch = (screenSize.y - (int) (removeBaseHeight * 1.5));
+                            int maxXTouch = (screenSize.x / 2) + (int)(removeBaseWidth * 1.5);
+                            int minYTouch = (screenSize.y - (int) (removeBaseHeight * 1.5));
 
-                            if (x >= maxXTouch && x <= minXTouch && y >= maxYTouch) {
+                            if (x >= minXTouch && x <= maxXTouch && y >= minYTouch) {
                                 dragging = true;
 
                                 int newRemoveImageX = (int) ((screenSize.x - removeBaseHeight * 1.5) / 2);
@@ -208,12 +206,12 @@ public class PopUpIcon extends Service {
                                     removeImage.getLayoutParams().height = (int) (removeBaseHeight * 1.5);
                                     removeImage.getLayoutParams().width = (int) (removeBaseWidth * 1.5);
 
-                                    WindowManager.LayoutParams param_remove = (WindowManager.LayoutParams) removeLayout.getLayoutParams();
+                                    WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) removeLayout.getLayoutParams();
 
-                                    param_remove.x = newRemoveImageX;
-                                    param_remove.y = newRemoveImageY;
+                                    removeParams.x = newRemoveImageX;
+                                    removeParams.y = newRemoveImageY;
 
-                                    windowManager.updateViewLayout(removeLayout, param_remove);
+                                    windowManager.updateViewLayout(removeLayout, removeParams);
                                 }
 
                                 // Centres the icon over the enlarged target. The break below skips
@@ -229,15 +227,15 @@ public class PopUpIcon extends Service {
                                 dragging = false;
                                 removeImage.getLayoutParams().height = removeBaseHeight;
                                 removeImage.getLayoutParams().width = removeBaseWidth;
-                                WindowManager.LayoutParams param_remove = (WindowManager.LayoutParams) removeLayout.getLayoutParams();
+                                WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) removeLayout.getLayoutParams();
 
                                 int initRemoveX = (screenSize.x - removeLayout.getWidth()) / 2;
                                 int initRemoveY = screenSize.y - (removeLayout.getHeight() + getTopOffset());
 
-                                param_remove.x = initRemoveX;
-                                param_remove.y = initRemoveY;
+                                removeParams.x = initRemoveX;
+                                removeParams.y = initRemoveY;
 
-                                windowManager.updateViewLayout(removeLayout, param_remove);
+                                windowManager.updateViewLayout(removeLayout, removeParams);
                             }
                         }
 
@@ -267,12 +265,12 @@ public class PopUpIcon extends Service {
                             break;
                         }
 
-                        xx = x - touchDownX;
-                        yy = y - touchDownY;
+                        deltaX = x - touchDownX;
+                        deltaY = y - touchDownY;
 
                         // A tap is movement under 5 px on both axes and a press shorter than 300
                         // ms. Only a tap opens the parent activity.
-                        if(Math.abs(xx) < 5 && Math.abs(yy) < 5) {
+                        if(Math.abs(deltaX) < 5 && Math.abs(deltaY) < 5) {
                             upTime = System.currentTimeMillis();
 
                             if(upTime - downTime < 300) {
@@ -282,7 +280,7 @@ public class PopUpIcon extends Service {
 
                         // Only y is clamped, to 0 .. screen height minus icon height minus top
                         // offset. x stays where the drag left it.
-                        newY = yy + startLayoutY;
+                        newY = deltaY + startLayoutY;
 
                         int topMargin = getTopOffset();
 
@@ -311,8 +309,8 @@ public class PopUpIcon extends Service {
         });
 
         messageLayout = (LinearLayout) inflater.inflate(R.layout.txt, null);
-        messageText = (TextView) messageLayout.findViewById(R.id.txt1);
-        messageContainer = (LinearLayout) messageLayout.findViewById(R.id.txt_linearlayout);
+        messageText = messageLayout.findViewById(R.id.txt1);
+        messageContainer = messageLayout.findViewById(R.id.txt_linearlayout);
         final WindowManager.LayoutParams messageParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -594,7 +592,7 @@ public class PopUpIcon extends Service {
                     } else if (value >= alert1Threshold) {
                         useColor = R.color.textColorAlert;
                     }
-                    TextView sootLevelText = (TextView) chatHeadLayout.findViewById(R.id.sootlvl);
+                    TextView sootLevelText = chatHeadLayout.findViewById(R.id.sootlvl);
                     sootLevelText.setText(String.valueOf(value));
                     sootLevelText.setTextColor(ContextCompat.getColor(this, useColor));
                 }
@@ -619,7 +617,7 @@ public class PopUpIcon extends Service {
                 break;
             case "PID_STATUS": {
                 try {
-                    ImageView statusPoint = (ImageView) chatHeadLayout.findViewById(R.id.statuspoint);
+                    ImageView statusPoint = chatHeadLayout.findViewById(R.id.statuspoint);
                     if (statusValue > 0) {
                         statusPoint.setEnabled(true);
                         statusPoint.setVisibility(View.VISIBLE);
@@ -637,13 +635,6 @@ public class PopUpIcon extends Service {
             }
             break;
         }
-
-        if (chatHeadLayout != null)
-        {
-
-        }
-
-
     }
 
     private void snapLeft(int x) {
@@ -661,8 +652,7 @@ public class PopUpIcon extends Service {
     private int getTopOffset()
     {
         // 25 dp rounded up to whole pixels. Example: density 2.75 gives 68.75, so 69 px.
-        int topMargin =  (int) Math.ceil((25 * this.getApplicationContext().getResources().getDisplayMetrics().density));
-        return topMargin;
+        return (int) Math.ceil((25 * this.getApplicationContext().getResources().getDisplayMetrics().density));
     }
 
     private void centerRemoveView() {

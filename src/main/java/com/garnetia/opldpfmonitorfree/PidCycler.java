@@ -15,7 +15,7 @@ class PidCycler {
      * Static, so every PidCycler shares one encoder and its index.
      */
     private static ValueEncoder encoder=new ValueEncoder();
-    private int maxLength=0x22;
+    private int readService=0x22;
     private SharedPreferences prefs;
 
     PidCycler(Context context){
@@ -38,21 +38,21 @@ class PidCycler {
                 encoder.setIndex(5);
                 encoder.encode();
                 buffer+=encoder.getEncoded();
-                result=encoder.toHex(maxLength) + buffer;
+                result=encoder.toHex(readService) + buffer;
                 step=4;
                 break;
             case 1:
                 encoder.setIndex(2);
                 encoder.encode();
                 buffer+=encoder.getEncoded();
-                result=encoder.toHex( maxLength )+buffer;
+                result=encoder.toHex( readService )+buffer;
                 step=2;
                 break;
             case 2:
                 encoder.setIndex( 0 );
                 encoder.encode();
                 buffer+=encoder.getEncoded();
-                result=encoder.toHex(maxLength)+buffer;
+                result=encoder.toHex(readService)+buffer;
                 step=3;
                 break;
             case 3:
@@ -62,13 +62,13 @@ class PidCycler {
                     encoder.setIndex( 1 );
                     encoder.encode();
                     buffer+=encoder.getEncoded();
-                    result=encoder.toHex( maxLength )+buffer;
+                    result=encoder.toHex( readService )+buffer;
                 }
                 else{
                     encoder.setIndex(3);
                     encoder.encode();
                     buffer+=encoder.getEncoded();
-                    result=encoder.toHex( maxLength )+buffer;
+                    result=encoder.toHex( readService )+buffer;
                 }
                 step=0;
                 break;
@@ -76,7 +76,7 @@ class PidCycler {
                 encoder.setIndex( 4 );
                 encoder.encode();
                 buffer=buffer + encoder.getEncoded();
-                result=encoder.toHex(maxLength) +buffer;
+                result=encoder.toHex(readService) +buffer;
                 step=1;
                 break;
             default:
@@ -107,84 +107,83 @@ class PidCycler {
         };
         // data[0] is never read as a key; decoding starts at data[1].
         int i=1;
-        int x=0;
-        int element;
-        int par;
+        int slot=0;
+        int key;
+        int value;
         // Unmatched keys advance i by one, so the scan moves forward a byte at a time until a
         // known key lines up.
         while ((i+2)<=data.length){
-            element=ExtraKeys.combine(data[i]<<8, data[i+1]<<8);
+            key=ExtraKeys.combine(data[i]<<8, data[i+1]<<8);
             i++; //skip the mode number
-            switch ( element ){
+            switch ( key ){
                 case 32845388:
                     if (data.length>=i+2){
                         i++;
-                        response[x]=10;
-                        x++;
-                        par=data[i];
-                        response[x]=par;
-                        x++;
+                        response[slot]=10;
+                        slot++;
+                        value=data[i];
+                        response[slot]=value;
+                        slot++;
                         i++;
                     }
                     break;
                 case 32847931:
                     if (data.length>=i+2){
                         i++;
-                        response[x]=9;
-                        x++;
-                        par=data[i];
-                        response[x]=par;
-                        x++;
+                        response[slot]=9;
+                        slot++;
+                        value=data[i];
+                        response[slot]=value;
+                        slot++;
                         i++;
                     }
                     break;
                 case 32853017:
                     if (data.length>=i+4){
                         i++;
-                        response[x]=1;
-                        x++;
+                        response[slot]=1;
+                        slot++;
                         // Three bytes, big-endian, e.g. 01 02 03 gives 66051.
-                        par=data[i]<<16|data[i+1]<<8|data[i+2];
-                        response[x]=par;
-                        x++;
+                        value=data[i]<<16|data[i+1]<<8|data[i+2];
+                        response[slot]=value;
+                        slot++;
                         i+=3;
                     }
                     break;
                 case 31395878:
                     if (data.length>=i+3){
                         i++;
-                        response[x]=3;
-                        x++;
+                        response[slot]=3;
+                        slot++;
                         // Two bytes, big-endian, tenths with an offset of 40. For example 0x0384 =
                         // 900 gives 90 - 40 = 50; the division truncates.
-                        par=((data[i]<<8|data[i+1])/10)-40;
-                        response[x]=par;
-                        x++;
+                        value=((data[i]<<8|data[i+1])/10)-40;
+                        response[slot]=value;
+                        slot++;
                         i+=2;
                     }
                     break;
                 case 157666:
                     if (data.length>=i+3){
                         i++;
-                        response[x]=4;
-                        x++;
-                        par=((data[i]<<8|data[i+1])/10)-40;
-                        response[x]=par;
-                        x++;
+                        response[slot]=4;
+                        slot++;
+                        value=((data[i]<<8|data[i+1])/10)-40;
+                        response[slot]=value;
+                        slot++;
                         i+=2;
                     }
                     break;
                 case 30516:
                     if (data.length>=i+3){
-                        //x : id
                         i++;
-                        response[x]=2;
-                        x++;
+                        response[slot]=2;
+                        slot++;
                         // Two bytes, big-endian, in quarters. For example 0x1F40 = 8000 gives
                         // 2000.
-                        par= (data[i]<<8|data[i+1])/4;
-                        response[x]=par;
-                        x++;
+                        value= (data[i]<<8|data[i+1])/4;
+                        response[slot]=value;
+                        slot++;
                         i+=2;
                     }
                     break;

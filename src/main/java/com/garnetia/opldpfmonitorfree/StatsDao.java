@@ -299,7 +299,7 @@ public class StatsDao {
     /**
      * Only the first ECU stored for a car is kept; the INSERT_ECU trigger ignores later inserts.
      */
-    public void insertEngineEcu(String engineEcu, int CarID)
+    public void insertEngineEcu(String engineEcu, int carID)
     {
         if(database == null)
         {
@@ -308,7 +308,7 @@ public class StatsDao {
 
         if (database.isOpen())
         {
-            String query = "INSERT INTO enginetypes (carID, carEcu) VALUES ('" + String.valueOf(CarID) + "',?)";
+            String query = "INSERT INTO enginetypes (carID, carEcu) VALUES ('" + String.valueOf(carID) + "',?)";
             database.execSQL(query, new Object[]{String.valueOf(engineEcu)});
         }
     }
